@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -98,7 +99,7 @@ public class PluginClass {
     }
 
     public static void initializeFireBase(Activity unityActivity) {
-
+        FirebaseApp.initializeApp(unityActivity.getApplicationContext());
     }
 
     public static void registerUserNotifications(Activity unityActivity) {
@@ -256,6 +257,27 @@ public class PluginClass {
     }
 
     private static void registerAppsFlyerConversionData(Activity context) {
+        AppsFlyerLib.getInstance().registerConversionListener(context, new AppsFlyerConversionListener() {
+            @Override
+            public void onConversionDataSuccess(Map<String, Object> conversionData) {
+                System.out.println("AppsFlyer conversion data : " + conversionData);
+            }
+
+            @Override
+            public void onConversionDataFail(String errorMessage) {
+                System.out.println("AppsFlyer conversion data failed : " + errorMessage);
+            }
+
+            @Override
+            public void onAppOpenAttribution(Map<String, String> attributionData) {
+                System.out.println("AppsFlyer app open attribution : " + attributionData);
+            }
+
+            @Override
+            public void onAttributionFailure(String errorMessage) {
+                System.out.println("AppsFlyer attribution failed : " + errorMessage);
+            }
+        });
     }
 
     public static String GetSetUDIDToKeychain(Activity context,String DeviceIdentifer)

@@ -30,8 +30,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // This only reports RESULT_OK back for an ordered broadcast; the intent's extras are not
-        // read here.
+        mContext = context;
+        sendNotification(intent, context);
         setResultCode(Activity.RESULT_OK);
     }
 
