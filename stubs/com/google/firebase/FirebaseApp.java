@@ -17,10 +17,11 @@ public class FirebaseApp {
         this.applicationContext = applicationContext;
     }
 
+    /**
+     * Makes the default app for this context's application; each call takes the given one.
+     */
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (instance == null) {
-            instance = new FirebaseApp(context.getApplicationContext());
-        }
+        instance = new FirebaseApp(context.getApplicationContext());
         return instance;
     }
 
