@@ -29,7 +29,7 @@ import com.google.firebase.FirebaseApp;
 
 import game.free.vegas.slots.casino.phonato.com.androidplugin.activities.MainActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,12 +53,8 @@ import java.util.Map;
 public class PluginClassTest {
     private static final String PLACEHOLDER = "LocalNotificationnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnn";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final UnityConsole unity = new UnityConsole();
-
-    @After
-    public void closeConsole() {
-        unity.close();
-    }
+    @Rule
+    public final UnityConsole unity = new UnityConsole();
 
     @Test
     public void storagePermissionIsAskedWithAnExplanationAfterARefusal() {

@@ -6,11 +6,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.UnpaidPlayStore;
@@ -40,7 +36,7 @@ public class UnityHostExample {
         say("Android starts the game");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity game = controller.get();
-        installPlayStoreStandIn();
+        PlayStoreOnDevice.install(app, new UnpaidPlayStore());
 
         say("Unity: initializeFireBase and registerUserNotifications");
         PluginClass.initializeFireBase(game);
@@ -70,17 +66,6 @@ public class UnityHostExample {
         say("purchase ended: the store answered unpaid, InappActivity finishing = " + buy.isFinishing());
 
         say("stored prefs: " + app.getSharedPreferences(app.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE).getAll());
-    }
-
-    /** The device's part: the Play Store is installed and its billing service can be bound. */
-    private void installPlayStoreStandIn() {
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "com.android.vending";
-        service.serviceInfo.name = "BillingService";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "BillingService"), new UnpaidPlayStore());
     }
 
     private static void say(String line) {

@@ -9,24 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.UnpaidPlayStore;
 
+import game.free.vegas.slots.casino.phonato.com.androidplugin.PlayStoreOnDevice;
 import game.free.vegas.slots.casino.phonato.com.androidplugin.PluginClass;
 import game.free.vegas.slots.casino.phonato.com.androidplugin.UnityConsole;
 import game.free.vegas.slots.casino.phonato.com.androidplugin.inapp.IabResult;
 import game.free.vegas.slots.casino.phonato.com.androidplugin.inapp.Purchase;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,16 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 public class InappActivityTest {
     private static final String CHIPS = "{\"orderId\":\"GPA.1\",\"productId\":\"chips_3\",\"purchaseToken\":\"token-1\"}";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final UnityConsole unity = new UnityConsole();
-
-    @After
-    public void closeConsole() {
-        unity.close();
-    }
+    @Rule
+    public final UnityConsole unity = new UnityConsole();
 
     @Test
     public void unpaidPurchaseFinishesAndUnityHearsNothing() {
-        installStore(new UnpaidPlayStore());
+        PlayStoreOnDevice.install(app, new UnpaidPlayStore());
         InappActivity buy = buyChips();
         waitUntilFinishing(buy);
         assertFalse(unity.text().contains("InAppManager"));
@@ -63,7 +56,7 @@ public class InappActivityTest {
 
     @Test
     public void offlineShowsAToastAndFinishes() {
-        installStore(new UnpaidPlayStore());
+        PlayStoreOnDevice.install(app, new UnpaidPlayStore());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         waitUntilFinishing(buyChips());
         assertEquals("Please Check your internet connection", ShadowToast.getTextOfLatestToast());
@@ -72,7 +65,7 @@ public class InappActivityTest {
     @Test
     public void purchaseWhoseSignatureDoesNotVerifyIsRefused() {
         SellingStore store = new SellingStore();
-        installStore(store);
+        PlayStoreOnDevice.install(app, store);
         InappActivity buy = buyChipsUntilTheStoreAsks();
         Intent answer = new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", CHIPS).putExtra("INAPP_DATA_SIGNATURE", "c2lnbmVkIGJ5IG5vYm9keQ==");
@@ -85,7 +78,7 @@ public class InappActivityTest {
 
     @Test
     public void consumedPurchaseIsReportedToUnityAndAFailedConsumeShowsAToast() throws Exception {
-        installStore(new SellingStore());
+        PlayStoreOnDevice.install(app, new SellingStore());
         InappActivity buy = buyChipsUntilTheStoreAsks();
         buy.mConsumeFinishedListener.onConsumeFinished(new Purchase(CHIPS, "signature"), new IabResult(0, "consumed"));
         assertTrue(unity.heard("InAppManager", "setReceiptData", CHIPS));
@@ -116,16 +109,6 @@ public class InappActivityTest {
             consumed++;
             return 0;
         }
-    }
-
-    private void installStore(IInAppBillingService.Stub store) {
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "com.android.vending";
-        service.serviceInfo.name = "BillingService";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "BillingService"), store);
     }
 
     private InappActivity buyChips() {

@@ -19,7 +19,7 @@ import android.view.Window;
 
 import game.free.vegas.slots.casino.phonato.com.androidplugin.UnityConsole;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,12 +36,8 @@ public class MainActivityTest {
     private static final String REWARD = "{\"identifier\":\"phonato12345\",\"type\":\"Daily\",\"coins\":\"250\"}";
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private final UnityConsole unity = new UnityConsole();
-
-    @After
-    public void closeConsole() {
-        unity.close();
-    }
+    @Rule
+    public final UnityConsole unity = new UnityConsole();
 
     @Test
     public void gameStartMigratesOldPrefsSendsTheRewardsAndClearsNotifications() {
