@@ -48,7 +48,7 @@ public class PluginClass {
 
     /**
      * Base for alarm request codes. It lives only in memory, so it returns to 1000 on each process
-     * start and on cancelAllNotifications, while the stored list keeps older codes.
+     * start and on cancelAllNotifications; scheduling skips the codes still in the stored list.
      */
     private static int requestCode = 1000;
     private static ArrayList<Integer> notificationRequestCodes;
@@ -157,7 +157,7 @@ public class PluginClass {
         int scheduleTimeMin = (int) scheduleTimeSecond / 60;
 
         // Each alarm needs its own code. Reusing a code that is still pending replaces that alarm,
-        // because the PendingIntent matches, instead of adding a new one.
+        // because the PendingIntent matches, instead of adding a new one: listed codes are skipped.
         requestCode++ ;
         prefs = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
 
@@ -165,8 +165,11 @@ public class PluginClass {
         String notificationrequestCodes = gson.toJson(new ArrayList<Integer>());
         notificationRequestCodes = gson.fromJson(prefs.getString("notification_request_codes", notificationrequestCodes),
                 new TypeToken<ArrayList<Integer>>(){}.getType());
-        // The code is saved before the alarm is set, so it stays listed even if setting the alarm
-        // throws below.
+        while (notificationRequestCodes.contains(requestCode)) {
+            requestCode++;
+        }
+        // The code is saved before the alarm is set, and taken off the list again if setting the
+        // alarm throws below.
         notificationRequestCodes.add(requestCode);
 
         String jsonnotificationRequestCodes = gson.toJson(notificationRequestCodes);
@@ -211,7 +214,9 @@ public class PluginClass {
         }
         catch (Exception ex)
         {
-
+            notificationRequestCodes.remove(Integer.valueOf(requestCode));
+            prefs.edit().putString("notification_request_codes", gson.toJson(notificationRequestCodes)).commit();
+            System.out.println("7Heart Casino scheduleNotification exception : "+ex);
         }
         System.out.println("Type : "+Type  + "Minutes : "+scheduleTimeMin);
     }

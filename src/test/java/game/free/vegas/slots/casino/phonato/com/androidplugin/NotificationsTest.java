@@ -70,7 +70,9 @@ public class NotificationsTest {
                 .putExtra("notification_reward_coins", "100").putExtra("notification_type", "Daily");
         ServiceController<LocalNotificationService> service = Robolectric.buildService(LocalNotificationService.class, reminder).create().startCommand(0, 1);
         Notification shown = shadowOf(notifications).getNotification(1234);
-        assertEquals("my_channel_01", shown.getChannelId());
+        // No sound extra: the reminder is silent, so its channel has no sound.
+        assertEquals("my_channel_02", shown.getChannelId());
+        assertNull(notifications.getNotificationChannel(shown.getChannelId()).getSound());
         assertCustomLayout(shown);
         assertTrue(prefs().getString("LocalNotificationUserInfo", "").contains("\"coins\":\"100\""));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());

@@ -128,6 +128,12 @@ public class PluginClassTest {
         assertEquals("[]", prefs().getString("notification_request_codes", null));
         PluginClass.scheduleNotification(app, 60, "Daily", "Bonus", "Collect it", "250", true);
         assertEquals("[1001]", prefs().getString("notification_request_codes", null));
+
+        // After a restart the counter is back at 1000 while an earlier run's alarm is still listed.
+        PluginClass.cancelAllNotifications(app);
+        prefs().edit().putString("notification_request_codes", "[1001]").commit();
+        PluginClass.scheduleNotification(app, 60, "Daily", "Bonus", "Collect it", "250", true);
+        assertEquals("[1001,1002]", prefs().getString("notification_request_codes", null));
     }
 
     @Test

@@ -29,8 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Service form of LocalNotificationReceiver. It posts the reminder on the "my_channel_01" channel
- * and then stops itself.
+ * Service form of LocalNotificationReceiver. It posts the reminder on the "my_channel_01" channel,
+ * or "my_channel_02" when silent, and then stops itself.
  */
 public class LocalNotificationService extends Service {
     private String notificationTitle = "7Heart Casino";
@@ -129,18 +129,23 @@ public class LocalNotificationService extends Service {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "my_channel_01")
+        // On O and later a channel's sound is fixed once created, so silent reminders get their
+        // own channel.
+        String channelId = notificationSound ? "my_channel_01" : "my_channel_02";
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(icon)
                 .setContent(customView)
-                .setChannelId("my_channel_01");
-        // Sound is set on the builder only. On O and later, the channel created below keeps its
-        // default sound whatever this flag says.
+                .setChannelId(channelId);
+        // Before O the builder's sound is what plays.
         if (notificationSound) {
             mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", "7Heart Casino", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, "7Heart Casino", NotificationManager.IMPORTANCE_HIGH);
+            if (!notificationSound) {
+                notificationChannel.setSound(null, null);
+            }
             notificationManager.createNotificationChannel(notificationChannel);
         }
         mBuilder.setNumber(1);
