@@ -146,12 +146,7 @@ public class PluginClass {
         }
     }
 
-    public static void scheduleNotification(Context context,long scheduleTimeSecond,String extra,String title, String message, String reward_coins,boolean isSound) {
-        String Title = title;
-        String Message = message;
-        String RewardCoins = reward_coins;
-        String Type = extra;
-        boolean Sound = isSound;
+    public static void scheduleNotification(Context context,long scheduleTimeSecond,String type,String title, String message, String reward_coins,boolean isSound) {
         // The cast binds before the division, so whole minutes are kept and any remainder is
         // dropped: 150 s gives 2 minutes and 59 s gives 0, which fires at once.
         int scheduleTimeMin = (int) scheduleTimeSecond / 60;
@@ -162,8 +157,8 @@ public class PluginClass {
         prefs = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
 
         // When the key is absent, an empty JSON list is parsed, so the list is never null here.
-        String notificationrequestCodes = gson.toJson(new ArrayList<Integer>());
-        notificationRequestCodes = gson.fromJson(prefs.getString("notification_request_codes", notificationrequestCodes),
+        String emptyCodesJson = gson.toJson(new ArrayList<Integer>());
+        notificationRequestCodes = gson.fromJson(prefs.getString("notification_request_codes", emptyCodesJson),
                 new TypeToken<ArrayList<Integer>>(){}.getType());
         while (notificationRequestCodes.contains(requestCode)) {
             requestCode++;
@@ -188,12 +183,11 @@ public class PluginClass {
         // seconds kept.
         currentTime.add(Calendar.MINUTE, scheduleTimeMin);
         Intent intent = new Intent(context, LocalNotificationReceiver.class);
-        intent.putExtra("notification_title", Title);
-        intent.putExtra("notification_message", Message);
-        intent.putExtra("notification_reward_coins", RewardCoins);
-        intent.putExtra("notification_reward_coins", RewardCoins);
-        intent.putExtra("notification_type",Type);
-        intent.putExtra("notification_sound", Sound);
+        intent.putExtra("notification_title", title);
+        intent.putExtra("notification_message", message);
+        intent.putExtra("notification_reward_coins", reward_coins);
+        intent.putExtra("notification_type",type);
+        intent.putExtra("notification_sound", isSound);
         intent.putExtra("notification_request_code", requestCode);
 
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent that has the same
@@ -218,14 +212,14 @@ public class PluginClass {
             prefs.edit().putString("notification_request_codes", gson.toJson(notificationRequestCodes)).commit();
             System.out.println("7Heart Casino scheduleNotification exception : "+ex);
         }
-        System.out.println("Type : "+Type  + "Minutes : "+scheduleTimeMin);
+        System.out.println("Type : "+type  + "Minutes : "+scheduleTimeMin);
     }
 
     public static void cancelAllNotifications(Context context) {
         prefs = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
 
-        String notificationrequestCodes = gson.toJson(new ArrayList<Integer>());
-        notificationRequestCodes = gson.fromJson(prefs.getString("notification_request_codes", notificationrequestCodes),
+        String emptyCodesJson = gson.toJson(new ArrayList<Integer>());
+        notificationRequestCodes = gson.fromJson(prefs.getString("notification_request_codes", emptyCodesJson),
                 new TypeToken<ArrayList<Integer>>(){}.getType());
         // Extras play no part in PendingIntent matching, so rebuilding only the component and the
         // request code finds each alarm.
