@@ -71,9 +71,7 @@ public class MainActivity extends UnityPlayerActivity
     	// Defaults to true, so migration runs only when the old store holds false explicitly.
     	boolean newUser = prefsContainer.getBoolean("newUser", true);
         if (newUser == false){
-        	// Re-read only for logging.
-        	boolean new_user = prefsContainer.getBoolean("newUser", true);
-		 	System.out.println("androidPref" + " - " + "New User : " + new_user);
+		 	System.out.println("androidPref" + " - " + "New User : " + newUser);
 		 	
 		 	// Stored as a string; "5000" becomes 5000.0f at the parse below. A non-numeric value
 		 	// makes parseFloat throw out of onCreate.
@@ -98,7 +96,7 @@ public class MainActivity extends UnityPlayerActivity
             // unique_id to uniqueCode.
             SharedPreferences.Editor ed = prefs.edit();
             
-			ed.putInt("everUsed", (int) 1);
+			ed.putInt("everUsed", 1);
 			ed.putFloat("total_value", Float.parseFloat(currTotal));
     		ed.putFloat("arear_coins", aArearBet);
 			// Truncated: 19.99 becomes 19.
