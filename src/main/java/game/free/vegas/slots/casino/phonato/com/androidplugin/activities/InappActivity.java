@@ -122,10 +122,9 @@ public class InappActivity extends Activity{
 				{	
 					System.out.println("Error While Consuming.....");
 					setWaitScreen(false);
-					// Duration 1 equals Toast.LENGTH_LONG.
 					Toast.makeText(InappActivity.this,
 							"Please Check internet connectivity " +
-							"and restart buy chips screen to get amount!!!",1).show();		
+							"and restart buy chips screen to get amount!!!",Toast.LENGTH_LONG).show();		
 					finish();
 				}
 			}
@@ -285,7 +284,7 @@ public class InappActivity extends Activity{
 						"Your purchase is in process...", true);
 				// Transparent background. setContentView replaces the title and message with a
 				// bare spinner.
-				ringProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				ringProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				ringProgressDialog.setContentView(new ProgressBar(this));
 			}			
 			else
@@ -353,12 +352,12 @@ public class InappActivity extends Activity{
 		}
 		
 		public void initView(){
-			RelativeLayout realtiveLaout = new RelativeLayout(mContext);
+			RelativeLayout relativeLayout = new RelativeLayout(mContext);
 			RelativeLayout.LayoutParams params = getParamsRelative(1280, 720, 0, 0);
-			realtiveLaout.setLayoutParams(params);
-			realtiveLaout.setBackgroundColor(Color.TRANSPARENT);
+			relativeLayout.setLayoutParams(params);
+			relativeLayout.setBackgroundColor(Color.TRANSPARENT);
 			
-			this.addView(realtiveLaout);
+			this.addView(relativeLayout);
 		}
 		
 	}
