@@ -101,10 +101,10 @@ public class RemoteNotificationRegistration extends FirebaseMessagingService {
 
         int icon = res.getIdentifier("app_icon_silhoutte", "drawable", getPackageName());
         int customLayout = res.getIdentifier("custom_notification", "layout", getPackageName());
-        int title_value = res.getIdentifier("title", "id", getPackageName());
+        int titleViewId = res.getIdentifier("title", "id", getPackageName());
         int text = res.getIdentifier("text", "id", getPackageName());
         RemoteViews customView = new RemoteViews(getPackageName(), customLayout);
-        customView.setTextViewText(title_value, title);
+        customView.setTextViewText(titleViewId, title);
         customView.setTextViewText(text, message);
 
         NotificationManager notificationManager;
