@@ -30,8 +30,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The notification jobs, each started as Android starts it: J10 the alarm's broadcast, J11 the
- * service, J12 a Firebase push, J13 a c2dm broadcast.
+ * The notification jobs, each started as Android starts it: the alarm's broadcast, the service,
+ * a Firebase push and a c2dm broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {

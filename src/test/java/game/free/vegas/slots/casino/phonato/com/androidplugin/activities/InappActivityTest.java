@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J4 buy chips: InappActivity as PluginClass starts it, against a store registered on the device.
+ * Buying chips: InappActivity as PluginClass starts it, against a store registered on the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InappActivityTest {

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J1 game start, J2 back to the running game, J3 quit on Back.
+ * Game start, back to the running game, and quit on Back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
